@@ -1,6 +1,6 @@
 package cn.com.galteno.apione.sdk;
 
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import java.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -58,7 +58,7 @@ public class ApioneSignature {
       Mac mac = Mac.getInstance(HMACSHA1);
       mac.init(new SecretKeySpec(secretKey.getBytes(CHARSET_UTF8), HMACSHA1));
       // HMAC-SHA1 yields 20 bytes, so the result is 28 Base64 characters.
-      return Base64.encode(mac.doFinal(str.getBytes(CHARSET_UTF8))).trim();
+      return Base64.getEncoder().encodeToString(mac.doFinal(str.getBytes(CHARSET_UTF8))).trim();
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException(e.getMessage());
     } catch (NoSuchAlgorithmException e) {
