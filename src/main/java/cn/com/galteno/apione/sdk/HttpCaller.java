@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 
 import okhttp3.ConnectionPool;
+import okhttp3.FormBody;
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -135,11 +136,17 @@ public class HttpCaller {
         httpParameters.getFormParamsMap(), httpParameters.getVersion());
     //http 请求body 构建，支持json,form 文件，其它需自己实现
     RequestBody requestBody = null;
-    // A ContentBody takes precedence. A multipart body is built only when the media type contains
-    // "form".
+    // A ContentBody takes precedence. A url-encoded media type gets an encoded form of the form
+    // parameters; any other media type containing "form" gets a multipart body.
     if (httpParameters.getContentBody() != null) {
       requestBody = RequestBody
           .create(httpParameters.getMediaType(), httpParameters.getContentBody().getJsonBody());
+    } else if ("x-www-form-urlencoded".equals(httpParameters.getMediaType().subtype())) {
+      FormBody.Builder formBuilder = new FormBody.Builder();
+      if (!ObjectUtils.isEmpty(httpParameters.getFormParamsMap())) {
+        httpParameters.getFormParamsMap().forEach(formBuilder::add);
+      }
+      requestBody = formBuilder.build();
     } else if (httpParameters.getMediaType().toString().toLowerCase().contains("form")) {
       MultipartBody.Builder builder = new MultipartBody.Builder().setType(httpParameters.getMediaType());
       if (!ObjectUtils.isEmpty(httpParameters.getFormParamsMap())) {

@@ -114,6 +114,14 @@ public class HttpCallerTest {
     assertTrue(body.contains("name=\"field\"\r\nContent-Length: 2\r\n\r\nfv\r\n"));
     assertTrue(body.contains("name=\"file\"; filename=\"a.txt\"\r\nContent-Type: text/plain"));
     assertTrue(body.contains("\r\n\r\nhello\r\n"));
+
+    server.enqueue(new MockResponse());
+    HttpCaller.getInstance().call(params()
+        .mediaType(MediaType.parse("application/x-www-form-urlencoded"))
+        .formParamsMap(Collections.singletonMap("field", "fv")).build());
+    req = server.takeRequest();
+    assertEquals("application/x-www-form-urlencoded", req.getHeader("Content-Type"));
+    assertEquals("field=fv", req.getBody().readUtf8());
   }
 
   @Test
