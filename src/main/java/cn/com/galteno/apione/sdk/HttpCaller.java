@@ -101,7 +101,7 @@ public class HttpCaller {
   private void setResponseHeader(Response exec, Map<String, String> headerMap) {
     Headers headers = exec.headers();
     headers.toMultimap().forEach((k, v) -> {
-      String put = headerMap.put(k, v.get(0));
+      headerMap.put(k, v.get(0));
     });
   }
 
